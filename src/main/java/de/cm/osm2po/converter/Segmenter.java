@@ -382,8 +382,8 @@ public class Segmenter implements Processor {
     // ------------------------------------------------------------------------
 
     private void moveNodeToVertexIfDifferent(Node node, Vertex vertex) {
-        // Compares references, not values, so equal coordinates held in different objects still
-        // count as different and are copied over.
+        // Coordinates are long values, so only a node that really lies elsewhere than its vertex
+        // is warned about and moved.
         if (node.getCoord() != vertex.getCoord()) {
             log.warn("Coordinates of Node and Vertex do not match.\n" +
                     "Moving " + node + " to (" + vertex.getLat() + " " + vertex.getLon() + ")");

@@ -1,0 +1,13 @@
+package de.cm.osm2po.converter;
+
+import de.cm.osm2po.Config;
+
+import java.io.File;
+
+public class GraphBuilder {
+
+    /** @return &lt;workDir&gt;/&lt;prefix&gt;.gph */
+    public static File GRAPH_FILE(Config config) {
+        return new File(config.getWorkDir(), config.getPrefix() + ".gph");
+    }
+}

@@ -1,0 +1,4 @@
+package de.cm.osm2po.converter.graph;
+
+public class DefaultGraphBuildInterceptor implements GraphBuildInterceptor {
+}

@@ -1,0 +1,7 @@
+package de.cm.osm2po.routing;
+
+/**
+ * A router of Config's router.N.class settings.
+ */
+public interface SingleTargetRouter {
+}
