@@ -31,7 +31,7 @@ public class Main {
                     case 's': run(new Segmenter(), config); break;
                     case 'p':
                         for (Map.Entry<Integer, Class<? extends PostProcessor>> entry : config.getPostProcessorClassMap().entrySet()) {
-                            log.info("Running " + Config.POSTP(entry.getKey()) + " " + entry.getValue().getSimpleName());
+                            log.info("Running " + Config.POSTP(entry.getKey()) + " " + entry.getValue().getName());
                             entry.getValue().getDeclaredConstructor().newInstance().run(config, entry.getKey());
                         }
                         break;

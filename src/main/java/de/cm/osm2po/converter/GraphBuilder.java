@@ -4,6 +4,9 @@ import de.cm.osm2po.Config;
 
 import java.io.File;
 
+/**
+ * Builds the routing graph; only the name of its file is part of this program yet.
+ */
 public class GraphBuilder {
 
     /** @return &lt;workDir&gt;/&lt;prefix&gt;.gph */
