@@ -360,7 +360,8 @@ public class Segmenter implements Processor {
     // ------------------------------------------------------------------------
 
     private Vertex lookupVertex(long key) {
-        Vertex vertex = tiledVertexMap.get(key);
+        // Without any tile, no tiled map was ever made.
+        Vertex vertex = null == tiledVertexMap ? null : tiledVertexMap.get(key);
         if (null == vertex) { // lookup in shared
             vertex = sharedVertexMap.get(key);
             if (null == vertex) return null;

@@ -66,12 +66,14 @@ public class Joiner implements Processor {
         inStream.close();
         log.info(Utils.DF(nodes.size()) + " nodes read - " + Utils.MB());
 
+        JoinFilter filter;
         try {
-            joinFilter = config.getJoinFilterClass().getDeclaredConstructor().newInstance();
+            filter = config.getJoinFilterClass().getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        joinFilter.open(config, null);
+        filter.open(config, null);
+        joinFilter = filter; // closed only once open succeeded
         TileManager tileManager = new TileManager(config);
         outStreamOf(TileManager.SHARED_TILE_ID); // always written
 
