@@ -32,14 +32,17 @@ public class Log {
         Log log = new Log();
         log.setLogLevel(level);
         log.addLogWriter(new LogWriter() {
+            @Override
             public LogWriter open(Config config, int index) {
                 return this;
             }
 
+            @Override
             public void write(int lvl, String line) {
                 System.err.println(line);
             }
 
+            @Override
             public void close() {
             }
         });
