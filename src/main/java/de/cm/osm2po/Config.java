@@ -134,7 +134,6 @@ public class Config implements Iterable<String> {
         // The JVM accepts a URL stream handler factory only once and throws an Error on a second
         // call, so this runs exactly once, in static init.
         URL.setURLStreamHandlerFactory(new ClassPathStreamHandlerAndFactory());
-        typesRegistered = false;
     }
 
     public static void logInfoJarUrls(Log log) {
@@ -634,9 +633,9 @@ public class Config implements Iterable<String> {
         } else {
             try {
                 log.info("Reading Configuration from\n" + url);
-                InputStream is = url.openStream();
-                props.load(is);
-                is.close();
+                try (InputStream is = url.openStream()) {
+                    props.load(is);
+                }
                 // config.path and config.file exist only for file: URLs, so other properties can
                 // refer to the config's location.
                 if ("file".equals(url.getProtocol())) {
@@ -740,7 +739,7 @@ public class Config implements Iterable<String> {
             for (String strFile : strFiles.split(",")) {
                 strFile = strFile.trim();
                 if (strFile.startsWith("*")) {
-                    baseDir = strFile.substring(1);
+                    baseDir = strFile.substring(1).trim();
                 } else {
                     File file = new File(baseDir, strFile);
                     if (file.isFile()) {

@@ -131,6 +131,7 @@ public class FlowJoinFilter implements JoinFilter {
 
         if (null == strFilterPrefixes) {
             log.error("Missing Property: '" + PROP_FILTERS + "'");
+            filters = new Filter[0];
         } else {
 
             String[] filterPrefixes = strFilterPrefixes.split(",");

@@ -12,7 +12,8 @@ import java.text.SimpleDateFormat;
 
 public class RateLimit implements Var<RateLimit> {
 
-    private static final DateFormat DF = new SimpleDateFormat("yyyy-MM-dd");
+    // SimpleDateFormat is not thread-safe, so each thread gets its own.
+    private static final ThreadLocal<DateFormat> DF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
     public static final long VALIDTHRU_1970 = 0;
 
     /**
@@ -21,7 +22,7 @@ public class RateLimit implements Var<RateLimit> {
     private static final long VT_2100() {
         long vt2100 = 4102441200000L; // fallback for 2100-01-01
         try {
-            return DF.parse("2100-01-01").getTime();
+            return DF.get().parse("2100-01-01").getTime();
 
         } catch (ParseException ex) {
             return vt2100;
@@ -122,7 +123,7 @@ public class RateLimit implements Var<RateLimit> {
                         interval = Long.parseLong(param) * 1000;
                         break;
                     case 2:
-                        expires = DF.parse(param).getTime();
+                        expires = DF.get().parse(param).getTime();
                         break;
                 }
             }
@@ -264,7 +265,7 @@ public class RateLimit implements Var<RateLimit> {
     public String toString() {
         return "[" + limit
                 + '|' + interval
-                + '|' + DF.format(new Date(expires))
+                + '|' + DF.get().format(new Date(expires))
                 + ']';
     }
 

@@ -103,6 +103,17 @@ class FlowJoinFilterTest {
     }
 
     @Test
+    void missingChainOpensEmpty() throws Exception {
+        config = TestConfig.create(dir, "config=", "joinFilter.class=" + FlowJoinFilter.class.getName());
+        JoinFilter f = config.getJoinFilterClass().getDeclaredConstructor().newInstance();
+        f.open(config, null);
+        assertTrue(f.validate(new Way()));
+        f.tiledInto(7, true);
+        f.close();
+        config.close();
+    }
+
+    @Test
     void beansDeclaredOnOpenDeletedOnClose() throws Exception {
         Config.registerTypes();
         File file = new File(dir, "b.bean");

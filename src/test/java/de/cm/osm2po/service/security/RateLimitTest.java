@@ -7,6 +7,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,6 +66,27 @@ class RateLimitTest {
         assertFalse(three.updateConstraintsCsv(true, "7,1,2030-05-06"));
         assertThrows(IllegalArgumentException.class, () -> new RateLimit(true, "x,1"));
         assertThrows(IllegalArgumentException.class, () -> new RateLimit(true, null));
+    }
+
+    @Test
+    void csvFromSeveralThreads() throws Exception {
+        List<Future<Boolean>> results = new ArrayList<>();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int t = 1; t <= 4; t++) {
+            String date = "203" + t + "-0" + t + "-1" + t;
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!new RateLimit(true, "1,1," + date).toString().equals("[1|1000|" + date + "]")) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 
     @Test
