@@ -204,7 +204,7 @@ public class Config implements Iterable<String> {
             // Messages are stashed until the configured writers exist, then flushed at the end of
             // the constructor. That way early warnings, such as those from reading the config
             // file, still reach the configured log files.
-            log = Log.stderr(6).stashMode(true);
+            log = Log.stderr(Log.DEBUG).stashMode(true);
 
             props = new Props();
             initMemberDefaults();
@@ -816,14 +816,12 @@ public class Config implements Iterable<String> {
     // Keys are matched as suffixes of the uri, which is not lowercased. If several keys match, the
     // result depends on HashMap order. Without a match, OsmXmlParser is used.
     public Class<? extends OsmParser> getOsmParserClass(String uri) {
-        Class<? extends OsmParser> osmParserClass = OsmXmlParser.class;
         for (Map.Entry<String, Class<? extends OsmParser>> entry : osmParserClassMap.entrySet()) {
-            String key = entry.getKey();
-            if (uri.endsWith(key)) {
+            if (uri.endsWith(entry.getKey())) {
                 return entry.getValue();
             }
         }
-        return osmParserClass;
+        return OsmXmlParser.class;
     }
 
     private void addCoreProps() {
