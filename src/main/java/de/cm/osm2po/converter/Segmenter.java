@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.joiner.Joiner;
 import de.cm.osm2po.converter.segmenter.VertexHashMap;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
@@ -29,7 +30,7 @@ import java.util.Arrays;
 /**
  * Cache the OSM-WayNodes in a HashMap and then Segmentize the Ways.
  * <br/><bold>OSM-Input:</bold> {@code jw_shared.2po}, {@code jw_#.2po} files
- * <br/><bold>Sgmto-OutPut:</bold> {@code sw_all.2po} and {@code sv_all.2po} file
+ * <br/><bold>Segmenter-Output:</bold> {@code sw_all.2po} and {@code sv_all.2po} file
  */
 public class Segmenter implements Processor {
 
@@ -150,9 +151,7 @@ public class Segmenter implements Processor {
         if (DECOUPLE_MODE_STRICT == decoupleMode
                 && way.isRail()
                 && node.isLevelCrossing()) {
-            long osmId = node.getId();
-            osmId ^= DECOUPLE_XOR; // flip the two highest bits
-            node.setId(osmId);
+            node.setId(node.getId() ^ DECOUPLE_XOR); // flip the two highest bits
             return true;
         }
         return false;
@@ -170,7 +169,7 @@ public class Segmenter implements Processor {
         if (null == tile) { // shared
             tileIdName = "SHARED";
             nNodes = tileManager.getNumberOfSharedWaysNodes();
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.SHARED_WAYS_FILENAME);
             // Shared map sized at 1.5 times the node count, tile maps at exactly the node count.
             sharedVertexMap = new VertexHashMap((int) (nNodes * 1.5));
         } else { // tiled
@@ -263,7 +262,7 @@ public class Segmenter implements Processor {
                             log.progress(Utils.DF(n) + " of " + Utils.DF(nNodes) +
                                 " WayNodes cached (" + tileIdName + ") - " + Utils.MB());
 
-                    } catch (java.lang.OutOfMemoryError ome) {
+                    } catch (OutOfMemoryError ome) {
                         log.fatal("Failed to cache Node " + Utils.DF(n) + " of " +
                                 Utils.DF(nNodes) + " - " + Utils.MB());
                         throw ome;
@@ -312,7 +311,7 @@ public class Segmenter implements Processor {
         final String tileName;
 
         if (null == tile) { // shared
-            waysInFile = new File(workDir, "jw_shared.2po");
+            waysInFile = new File(workDir, Joiner.SHARED_WAYS_FILENAME);
             nWays = tileManager.getNumberOfSharedWays();
             tileName = "SHARED";
         } else { // tiled
@@ -603,9 +602,7 @@ public class Segmenter implements Processor {
         outStream.writeByte(inStream.readByte()); // varType (cheating)
         while (!inStream.isEof()) {
             vertex.readFromStream(inStream);
-            int idx = vertex.getId() - 1;
-            int newId = newIds[idx];
-            vertex.setId(newId);
+            vertex.setId(newIds[vertex.getId() - 1]);
             vertex.writeToStream(outStream);
         }
         inStream.close();
@@ -625,12 +622,8 @@ public class Segmenter implements Processor {
             for (int i = 0; i < segs.length; i++) {
                 // Segment ends are remapped with the same table, so segments keep pointing at the
                 // renumbered vertices.
-                int idx = segs[i].getSourceId() - 1;
-                int newId = newIds[idx];
-                segs[i].setSourceId(newId);
-                idx = segs[i].getTargetId() - 1;
-                newId = newIds[idx];
-                segs[i].setTargetId(newId);
+                segs[i].setSourceId(newIds[segs[i].getSourceId() - 1]);
+                segs[i].setTargetId(newIds[segs[i].getTargetId() - 1]);
             }
             way.writeToStream(outStream);
         }
