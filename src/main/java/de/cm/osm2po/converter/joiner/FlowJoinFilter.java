@@ -206,8 +206,7 @@ public class FlowJoinFilter implements JoinFilter {
         // The walk always starts at the first configured filter; an empty chain yields true.
         Filter filter = 0 == filters.length ? null : filters[0];
         while (filter != null) {
-            JoinFilter joinFilter = filter.joinFilter;
-            boolean valid = joinFilter.validate(way);
+            boolean valid = filter.joinFilter.validate(way);
             filter.called = true;
             Reaction reaction = valid ? filter.trueReaction : filter.falseReaction;
             switch (reaction.type) {

@@ -140,23 +140,23 @@ public class DefaultWayTagResolver implements WayTagResolver {
                 continue;
             }
 
-            String keyWihoutPrefix = key.substring(PREFIX_LEN);
+            String keyWithoutPrefix = key.substring(PREFIX_LEN);
 
-            if (keyWihoutPrefix.startsWith(CFX_ALLOW)) {
-                String mapKey = keyWihoutPrefix.substring(CFX_ALLOW.length());
+            if (keyWithoutPrefix.startsWith(CFX_ALLOW)) {
+                String mapKey = keyWithoutPrefix.substring(CFX_ALLOW.length());
                 this.tagDesk.put(MKX_ALLOW+mapKey, flags2int(value));
                 registerPattern(MKX_ALLOW, mapKey, config);
             }
 
-            else if (keyWihoutPrefix.startsWith(CFX_DENY)) {
-                String mapKey = keyWihoutPrefix.substring(CFX_DENY.length());
+            else if (keyWithoutPrefix.startsWith(CFX_DENY)) {
+                String mapKey = keyWithoutPrefix.substring(CFX_DENY.length());
                 this.tagDesk.put(MKX_DENY+mapKey, flags2int(value));
                 registerPattern(MKX_DENY, mapKey, config);
             }
 
-            else if (keyWihoutPrefix.startsWith(CFX_MAINTAG)) {
-                String mapKey = keyWihoutPrefix.substring(CFX_MAINTAG.length());
-                this.tagDesk.put(MKX_TAG+mapKey, mainTagParams2objArr(value));
+            else if (keyWithoutPrefix.startsWith(CFX_MAINTAG)) {
+                String mapKey = keyWithoutPrefix.substring(CFX_MAINTAG.length());
+                this.tagDesk.put(MKX_TAG+mapKey, mainTagParams2intArr(value));
                 registerPattern(MKX_TAG, mapKey, config);
             }
 
@@ -198,7 +198,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 
 
 
-    private int[] mainTagParams2objArr(String paramsCsv) {
+    private int[] mainTagParams2intArr(String paramsCsv) {
         String[] params = paramsCsv.split(",");
         int paramsCount = params.length;
         int[] intVals = new int[paramsCount];
@@ -421,8 +421,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
     @Override
     public int getFlags() {
         // Deny bits always win over allow bits from any tag.
-        int flags = this.accessAllowedBits & (~this.accessDeniedBits);
-        return flags;
+        return this.accessAllowedBits & (~this.accessDeniedBits);
     }
 
 
